@@ -1,0 +1,50 @@
+package com.zenvitix.probe
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+
+/**
+ * 启动器：Robolectric 充当宿主，按 -Dextras="k=v k=v" 组装 intent 启动 MainActivity，
+ * 主 looper 跟墙钟同步跑 -Drun.sec 秒，打印 JPSProbe 日志与两个 WebView 加载的地址。
+ */
+@RunWith(RobolectricTestRunner::class)
+class Launch {
+    @Test
+    fun run() {
+        val intent = Intent()
+        System.getProperty("extras").orEmpty().trim().split(Regex("\\s+")).filter { '=' in it }.forEach {
+            val k = it.substringBefore('='); val v = it.substringAfter('=')
+            when {
+                v == "true" || v == "false" -> intent.putExtra(k, v.toBoolean())
+                v.toIntOrNull() != null -> intent.putExtra(k, v.toInt())
+                else -> intent.putExtra(k, v)
+            }
+        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val act = controller.get()
+        val views = listOf("sniffer" to act.findViewById<WebView>(R.id.sniffer), "player" to act.findViewById<WebView>(R.id.player))
+        val loaded = HashMap<String, String?>()
+        var printed = 0
+        val end = System.currentTimeMillis() + (System.getProperty("run.sec")?.toLongOrNull() ?: 3L) * 1000
+        while (true) {
+            val logs = ShadowLog.getLogsForTag("JPSProbe")
+            while (printed < logs.size) println("[JPSProbe] " + logs[printed++].msg)
+            for ((name, w) in views) {
+                val u = shadowOf(w).lastLoadedUrl
+                if (u != loaded[name]) { loaded[name] = u; println("[$name] loadUrl $u") }
+            }
+            if (System.currentTimeMillis() >= end) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        controller.pause().stop().destroy()
+    }
+}
