@@ -198,7 +198,7 @@ class MainActivity : Activity() {
             startSniff()
         }
         findViewById<Button>(R.id.btnApp).setOnClickListener {
-            val h = selectedHit ?: recommendedHit ?: hits.firstOrNull { it.kind == "" }
+            val h = selectedHit ?: recommendedHit ?: hits.firstOrNull { it.kind == "m3u8" }
             if (h == null) { log("✗ 先点「① 嗅探」拿到播放地址，再用 ⑤"); return@setOnClickListener }
             openApp(h)
         }
@@ -256,11 +256,11 @@ class MainActivity : Activity() {
             pageUrl = intent?.getStringExtra("page") ?: ""
             StreamProxy.pageUrl = pageUrl.takeIf { it.startsWith("http") }
             val forceApp = intent?.getBooleanExtra("as_app", false) ?: false
-            log(if (forceApp) "" else "=== direct 模式（跳过嗅探）===")
+            log(if (forceApp) "=== direct 模式 → APP（跳过嗅探）===" else "=== direct 模式（跳过嗅探）===")
             log("page=${pageUrl.ifBlank { "-" }}")
             // 延迟一拍，等 WebView 就绪
             handler.postDelayed({
-                val hit = Hit(raw, "", 0.0, emptyMap(), false)
+                val hit = Hit(raw, "m3u8", 0.0, emptyMap(), false)
                 hit.status = 200
                 if (forceApp) openApp(hit) else startSecondHop(hit)
             }, 600)
@@ -363,7 +363,7 @@ class MainActivity : Activity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         appUiEntered = true
         immersive(true)
-        val hit = Hit(DEMO_STREAM, "", 0.0, emptyMap(), false); hit.status = 200
+        val hit = Hit(DEMO_STREAM, "m3u8", 0.0, emptyMap(), false); hit.status = 200
         handler.postDelayed({ openApp(hit) }, 300)
     }
 
@@ -522,14 +522,14 @@ class MainActivity : Activity() {
         }
         log("=== ① 嗅探结束：命中 ${hits.size}")
         if (hits.isEmpty()) {
-            log("")
+            log("✗ 零命中：页面没发出任何媒体请求（可能要先手动点播放）")
             if (appSniffMode) emitSniffError("need_click", "这个站点要你自己点一下播放，才肯把地址交出来")
             return
         }
         hits.forEachIndexed { i, h ->
             log("  [$i] ${"%.2f".format(h.atSec)}s ${h.kind} main=${h.mainFrame} ${h.url.take(110)}")
         }
-        val m3u8Count = hits.count { it.kind == "" }
+        val m3u8Count = hits.count { it.kind == "m3u8" }
         log("$m3u8Count" + (if (m3u8Count > 0) "请在候选列表里点选一条播放" else ""))
         renderCandidates()
         if (candidates.size == 1) {
@@ -539,10 +539,10 @@ class MainActivity : Activity() {
         }
         val ranked = candidates
         val top = ranked.indexOfFirst { it === recommendedHit }
-        if (top >= 0) log("".format(top + 1, recommendedHit!!.durationMs / 1000.0))
-        else log("")
+        if (top >= 0) log("★ 推荐 #%d（时长 %.1fs）".format(top + 1, recommendedHit!!.durationMs / 1000.0))
+        else log("⚠ 无推荐：没有可用且有时长的候选")
         ranked.forEachIndexed { i, h ->
-            if (h.adSuspect) log("".format(i + 1, h.durationMs / 1000.0))
+            if (h.adSuspect) log("⚠ #%d 疑似广告（%.1fs）".format(i + 1, h.durationMs / 1000.0))
         }
         if (m3u8Count == 0) {
             if (appSniffMode) emitSniffError("no_media", "页面里没找到能播放的视频")
@@ -551,14 +551,14 @@ class MainActivity : Activity() {
         if (appSniffMode) { emitSniffDone(); return }
         // auto_play：跳过人工确认，直接用推荐项起第二跳
         if (autoPlay) handler.postDelayed({
-            val pick = recommendedHit ?: hits.firstOrNull { it.kind == "" }
+            val pick = recommendedHit ?: hits.firstOrNull { it.kind == "m3u8" }
             if (pick != null) { log("[auto_play=true] 跳过人工确认，沿用推荐项"); startSecondHop(pick) }
         }, 1500)
     }
 
     // 可用候选：探测过、2xx、非强 DRM
     private fun usable(h: Hit) = h.probed && h.status in 200..299 &&
-        !h.drm.startsWith("strong") && h.drm != "html" && h.drm != ""
+        !h.drm.startsWith("strong") && h.drm != "html" && h.drm != "non-hls"
 
     // 基址中的主机名（去掉 scheme、userinfo、路径、端口）
     private fun hostOf(base: String) = base.substringAfter("://", base)
@@ -595,14 +595,14 @@ class MainActivity : Activity() {
             h.recommended = false
         }
         recommendedHit = candidates.filter { usable(it) && it.durationMs > 0 }
-            .sortedWith(compareByDescending<Hit> { it.durationMs }.thenByDescending { it.variants }.thenBy { it.renditions })
+            .sortedWith(MainActivityRankThenByAtSec(MainActivityRankThenByVariantsDesc(MainActivityRankCompareByDurationDesc<Hit>()).thenBy { it.renditions }))
             .firstOrNull()
         recommendedHit?.recommended = true
     }
 
     // 刷新候选列表；首页/隐藏探针界面时不显示
     private fun renderCandidates() {
-        candidates = dedupeCandidates(hits.filter { it.kind == "" })
+        candidates = dedupeCandidates(hits.filter { it.kind == "m3u8" })
         candidateList.removeAllViews()
         if (candidates.isEmpty()) { candScroll.visibility = View.GONE; return }
         rankCandidates()
@@ -625,21 +625,21 @@ class MainActivity : Activity() {
 
     private fun candidateLabel(i: Int, h: Hit): String {
         val sb = StringBuilder("#${i + 1} ")
-        if (h.recommended) sb.append("")
+        if (h.recommended) sb.append("★推荐 ")
         when {
-            !h.probed -> sb.append("")
+            !h.probed -> sb.append("探测中… ")
             h.status !in 200..299 -> sb.append("HTTP ${h.status} ")
-            h.drm.startsWith("strong") -> sb.append("").append(h.drm).append(") ")
+            h.drm.startsWith("strong") -> sb.append("强DRM(").append(h.drm).append(") ")
             else -> {
-                if (h.durationMs > 0) sb.append("".format(h.durationMs / 1000.0))
-                else sb.append("")
-                if (h.variants > 0) sb.append(h.variants).append("")
-                if (h.renditions > 0) sb.append(h.renditions).append("")
-                if (h.audio.size > 1) sb.append("[").append(h.audio.joinToString("/") { it.name }).append("] ")
+                if (h.durationMs > 0) sb.append("%.1fs ".format(h.durationMs / 1000.0))
+                else sb.append("时长未知 ")
+                if (h.variants > 0) sb.append(h.variants).append("档 ")
+                if (h.renditions > 0) sb.append(h.renditions).append("轨 ")
+                if (h.audio.size > 1) sb.append("[").append(h.audio.joinToString("/", transform = MainActivityCandidateLabel)).append("] ")
                 sb.append("ACAO=${h.acao ?: "NONE"}").append(' ')
             }
         }
-        if (h.adSuspect) sb.append("")
+        if (h.adSuspect) sb.append("疑似广告")
         return sb.toString().trim() + "\n" + shortUrl(h.url)
     }
 
@@ -652,12 +652,12 @@ class MainActivity : Activity() {
     private fun confirmAndPlay(index: Int) {
         val h = candidates.getOrNull(index) ?: return
         if (!usable(h)) {
-            log("${index + 1}${h.status}${h.drm}")
+            log("✗ #${index + 1} 不可用：HTTP ${h.status} drm=${h.drm.ifEmpty { "-" }}")
             return
         }
         selectedHit = h
         renderCandidates()
-        log("=== 用户确认候选 #${index + 1}${"".format(h.durationMs / 1000.0)} ===")
+        log("=== 用户确认候选 #${index + 1}${"（%.1fs）".format(h.durationMs / 1000.0)} ===")
         startSecondHop(h)
     }
 
@@ -665,10 +665,10 @@ class MainActivity : Activity() {
      * 本地代理：player 请求 /__proxy?…，这里解出上游地址，由 StreamProxy 原生取回后作为响应返回。
      */
     private fun serveProxy(request: WebResourceRequest): WebResourceResponse {
-        val ticket = request.url.getQueryParameter("")
+        val ticket = request.url.getQueryParameter("u")
         val upstream = ticket?.let { StreamProxy.decode(it) }
         if (upstream == null) {
-            log(""); return proxyError(400, "")
+            log("! proxy 400 票据无效 ${request.url.toString().take(80)}"); return proxyError(400, "bad ticket")
         }
         val range = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Range", true) }?.value
         return try {
@@ -687,7 +687,7 @@ class MainActivity : Activity() {
         mapOf("Content-Type" to "text/plain"), msg.byteInputStream())
 
     private fun reasonOf(status: Int) = when (status) {
-        200 -> ""; 206 -> "Partial Content"; 301 -> "Moved Permanently"; 302 -> "Found"
+        200 -> "OK"; 206 -> "Partial Content"; 301 -> "Moved Permanently"; 302 -> "Found"
         304 -> "Not Modified"; 400 -> "Bad Request"; 403 -> "Forbidden"; 404 -> "Not Found"
         502 -> "Bad Gateway"; else -> "Status $status"
     }
@@ -695,9 +695,9 @@ class MainActivity : Activity() {
     private fun classify(u: String): String? {
         val l = u.lowercase(Locale.US)
         return when {
-            l.contains("") -> ""
-            l.contains("") -> ""
-            Regex("").containsMatchIn(l) -> ""
+            l.contains(".m3u8") -> "m3u8"
+            l.contains(".mpd") -> "mpd"
+            Regex("\\.(mp4|m4v|webm|flv)(\\?|#|$)").containsMatchIn(l) -> "video"
             else -> null
         }
     }
@@ -751,7 +751,7 @@ class MainActivity : Activity() {
             for (i in 0 until arr.length()) {
                 val u = arr.optString(i, "")
                 if (u.isNotBlank() && u.length <= 2000 && !u.lowercase(Locale.US).let { it.startsWith("blob:") || it.startsWith("data:") } &&
-                    u.lowercase(Locale.US).contains("")) {
+                    u.lowercase(Locale.US).contains(".m3u8")) {
                     // 去掉 query/fragment 去重
                     val key = u.substringBefore('?').substringBefore('#')
                     if (seen.add(key)) { urls.add(u); if (urls.size >= 10) break }
@@ -773,7 +773,7 @@ class MainActivity : Activity() {
                 if (ua.isNotBlank()) h["User-Agent"] = ua
                 // 合并该主机此前记下的请求头
                 savedHeaders.forEach { (k, v) -> if (v.isNotBlank()) h[k] = v }
-                onHit(u, "", h, false)
+                onHit(u, "m3u8", h, false)
             }
         }
     }
@@ -786,7 +786,7 @@ class MainActivity : Activity() {
             if (!sniffActive || token != sniffToken) return@evaluateJavascript
             val txt = raw.unquote()
             val d = try { org.json.JSONObject(txt) } catch (e: Exception) { log(""); return@evaluateJavascript }
-            log("${d.optInt("", 0)}${d.optInt("", 0)}${d.optInt("", 0)}")
+            log("页面变量采集 0 条：节点 ${d.optInt("n", 0)} 深度截断 ${d.optInt("d", 0)} URL ${d.optInt("h", 0)}")
         }
     }
 
@@ -804,7 +804,7 @@ class MainActivity : Activity() {
         val ori = pick(headers, "Origin")
         val cke = pick(headers, "Cookie")
         log("     referer=${ref?.take(50) ?: "-"} origin=${ori ?: "-"} cookieLen=${cke?.length ?: 0}")
-        if (kind != "") { return }
+        if (kind != "m3u8") { return }
 
         if (appSniffMode && !sniffHitNotified) {
             sniffHitNotified = true
@@ -859,7 +859,7 @@ class MainActivity : Activity() {
         val sp = getSharedPreferences("probe", MODE_PRIVATE).edit()
         if (!loopback) sp.putString("api_base", base)
         sp.putString("api_key", key).apply()
-        if (!h.probed && h.kind == "") {
+        if (!h.probed && h.kind == "m3u8") {
             log("先探测 manifest（时长 / 音轨）…")
             Thread {
                 val info = ManifestProbe.fetch(h.url, h.headers)
@@ -944,13 +944,13 @@ class MainActivity : Activity() {
 
     // ===== ② 第二跳：用嗅探到的播放地址在 player.html 中起播 =====
     private fun startSecondHop(preset: Hit? = null) {
-        val h = preset ?: selectedHit ?: recommendedHit ?: hits.firstOrNull { it.kind == "" }
-        if (h == null) { log(""); return }
+        val h = preset ?: selectedHit ?: recommendedHit ?: hits.firstOrNull { it.kind == "m3u8" }
+        if (h == null) { log("✗ 还没有播放地址：先点「① 嗅探」"); return }
         if (selectedHit == null && preset == null) log("⚠ 未手动确认候选，暂用推荐项（建议在候选列表里点选）")
         val durSec = if (h.durationMs > 0) h.durationMs / 1000.0 else 0.0
         // 时长 >8s 时从一半处起播，最多 60s
         val autoSeek = if (durSec <= 8.0) 0 else minOf(60.0, durSec / 2.0).toInt()
-        val q = "src=${Uri.encode(h.url)}&sec=$runSec$autoSeek&proxy=${if (proxyEnabled) 1 else 0}" +
+        val q = "src=${Uri.encode(h.url)}&sec=$runSec&seek=$autoSeek&proxy=${if (proxyEnabled) 1 else 0}" +
                 (if (seekPlan.isNotBlank()) "&seek_plan=${Uri.encode(seekPlan)}" else "") +
                 "&seek_gap=$seekGapSec" + (if (probeSec > 0) "&probe=$probeSec" else "")
         val playUrl = ASSET_BASE + "player.html?" + q
@@ -959,8 +959,8 @@ class MainActivity : Activity() {
         StreamProxy.pageUrl = streamPage
         sniffer.visibility = View.GONE; playerWeb.visibility = View.VISIBLE; stopPageMedia()
         log("=== ② 第二跳起播 ===")
-        log("".format(durSec, autoSeek, h.url.take(120)))
-        log("proxy=${if (proxyEnabled) "ON（同源拦截 → 原生取流）" else ""}")
+        log("时长 %.1fs 起播点 %ds %s".format(durSec, autoSeek, h.url.take(120)))
+        log("proxy=${if (proxyEnabled) "ON（同源拦截 → 原生取流）" else "OFF（WebView 直连上游）"}")
         log("referer=${StreamProxy.pageUrl ?: "-"}")
         log("player: ${playUrl.take(150)}")
         playerWeb.loadUrl(playUrl)
@@ -968,8 +968,8 @@ class MainActivity : Activity() {
 
     // 签名有效期测试：同一地址在 0 / 30s / 2min 各探测一次
     private fun startSigTiming() {
-        val h = selectedHit ?: recommendedHit ?: hits.firstOrNull { it.kind == "" }
-        if (h == null) { log(""); return }
+        val h = selectedHit ?: recommendedHit ?: hits.firstOrNull { it.kind == "m3u8" }
+        if (h == null) { log("✗ 还没有播放地址：先点「① 嗅探」再测签名"); return }
         log(shortUrl(h.url))
         val probeHeaders = mutableMapOf<String, String>()
         pick(h.headers, "Referer")?.let { probeHeaders["Referer"] = it }
@@ -977,15 +977,21 @@ class MainActivity : Activity() {
         pick(h.headers, "User-Agent")?.let { probeHeaders["User-Agent"] = it }
         log("")
         val offsets = longArrayOf(0L, 30_000L, 120_000L)
+        val statuses = IntArray(offsets.size)
         for (i in offsets.indices) {
             val delay = offsets[i]
             handler.postDelayed({
                 Thread {
                     val info = ManifestProbe.fetch(h.url, probeHeaders)
                     handler.post {
-                        log("".format(delay / 1000, info.status, info.durationMs / 1000.0, info.drm,
+                        log("③ T+%ds HTTP %d dur=%.1fs drm=%s%s".format(delay / 1000, info.status, info.durationMs / 1000.0, info.drm,
                                 if (info.error != null) " err=${info.error}" else ""))
-                        if (offsets[i] == 120_000L) log("③ 完成：三次均 200 → 签名在 2 分钟内有效")
+                        statuses[i] = info.status
+                        if (offsets[i] == 120_000L) {
+                            val bad = offsets.indices.filter { statuses[it] != 200 }
+                            log(if (bad.isEmpty()) "③ 完成：三次均 200 → 签名在 2 分钟内有效"
+                                else "③ 完成：" + bad.joinToString("、") { "T+${offsets[it] / 1000}s HTTP ${statuses[it]}" } + " 失败 → 签名有时效或被拒")
+                        }
                     }
                 }.start()
             }, delay)
@@ -1030,7 +1036,7 @@ class MainActivity : Activity() {
 
     private fun log(line: String) {
         if (Looper.myLooper() != Looper.getMainLooper()) { handler.post { log(line) }; return }
-        val ts = SimpleDateFormat("", Locale.US).format(Date())
+        val ts = SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(Date())
         val msg = "[$ts] $line"
         Log.i(TAG, line)
         logView.append(msg + "\n")
@@ -1139,7 +1145,7 @@ class MainActivity : Activity() {
             try {
                 val o = org.json.JSONObject(json)
                 for (k in o.keys()) log("  $k = ${o.opt(k)}")
-                val rms = o.optDouble("", 0.0)
+                val rms = o.optDouble("rms", 0.0)
                 if (rms > 0.001) log("$rms → 第二跳成立（抓到的是有声音频）")
                 else log("$rms → 无声：可能是 CORS/签名/autoplay 问题")
             } catch (_: Exception) { log("  raw=$json") }
