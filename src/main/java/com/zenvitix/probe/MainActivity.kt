@@ -56,7 +56,7 @@ class MainActivity : Activity() {
         private const val MAX_SNIFF_MS = 100_000L
         private const val DEMO_PAGE = "http://203.0.113.10/jps/demo"
         private const val DEMO_STREAM = "http://203.0.113.10/jps/demo/ja90.m3u8"
-        // 演示模式：识别接口与凭证留空
+        // 演示模式：识别凭证留空
         private const val DEMO_API = ""
         private const val DEMO_HOST = ""
         private const val DEMO_TOKEN = ""
@@ -145,7 +145,7 @@ class MainActivity : Activity() {
 
         // 语言参数透传给 app.html
         intent?.getStringExtra("app_lang")?.trim()?.lowercase()?.let {
-            if (it == "" || it == "") langQuery = it
+            if (it == "zh" || it == "en") langQuery = it
         }
 
         urlInput = findViewById(R.id.urlInput)
@@ -247,7 +247,7 @@ class MainActivity : Activity() {
             .ifEmpty { PUBLIC_PAY_API }.trimEnd('/')
 
         // TG 入口：intent 优先，SP 兜底
-        tgUrl = validHttpUrl(intent?.getStringExtra(""))
+        tgUrl = validHttpUrl(intent?.getStringExtra("tg_url"))
             .ifEmpty { validHttpUrl(sp.getString("tg_url", "")) }
             .trimEnd('/')
 
@@ -300,7 +300,7 @@ class MainActivity : Activity() {
     private fun bridgeQuery(sep: String = "&"): String {
         val parts = mutableListOf<String>()
         if (payBase.isNotBlank()) parts.add("pay=" + java.net.URLEncoder.encode(payBase, "UTF-8"))
-        if (tgUrl.isNotBlank()) parts.add(java.net.URLEncoder.encode(tgUrl, "UTF-8"))
+        if (tgUrl.isNotBlank()) parts.add("tg=" + java.net.URLEncoder.encode(tgUrl, "UTF-8"))
         if (langQuery.isNotBlank()) parts.add("lang=" + java.net.URLEncoder.encode(langQuery, "UTF-8"))
         return if (parts.isEmpty()) "" else sep + parts.joinToString("&")
     }
@@ -351,11 +351,12 @@ class MainActivity : Activity() {
     // 演示模式：预填演示片源，直接起 APP 播放
     private fun enterDemo() {
         demoMode = true
-        apiInput.setText(DEMO_API)
+        // 识别接口沿用 app_api（或上次保存的）；片源可由 demo_src 指定
+        val demoSrc = intent?.getStringExtra("demo_src")?.takeIf { it.startsWith("http") } ?: DEMO_STREAM
         keyInput.setText(DEMO_TOKEN)
-        urlInput.setText(DEMO_STREAM)
+        urlInput.setText(demoSrc)
         log("")
-        log("片源 " + DEMO_STREAM)
+        log("片源 " + demoSrc)
         log("")
         log("识别密钥未填 → 用服务端 creds.local.json 里的凭证（公网部署的正常形态）")
         pageUrl = DEMO_PAGE; StreamProxy.pageUrl = pageUrl
@@ -363,7 +364,7 @@ class MainActivity : Activity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         appUiEntered = true
         immersive(true)
-        val hit = Hit(DEMO_STREAM, "m3u8", 0.0, emptyMap(), false); hit.status = 200
+        val hit = Hit(demoSrc, "m3u8", 0.0, emptyMap(), false); hit.status = 200
         handler.postDelayed({ openApp(hit) }, 300)
     }
 
@@ -440,7 +441,7 @@ class MainActivity : Activity() {
             h.audio.forEach { aud.put(org.json.JSONObject().put("name", it.name).put("lang", it.lang).put("default", it.isDefault)) }
             arr.put(org.json.JSONObject()
                 .put("idx", i).put("url", h.url).put("kind", h.kind)
-                .put("durationMs", h.durationMs).put("", h.drm)
+                .put("durationMs", h.durationMs).put("drm", h.drm)
                 .put("acao", h.acao ?: "NONE").put("variants", h.variants)
                 .put("probed", h.probed).put("status", h.status)
                 .put("adSuspect", h.adSuspect).put("recommended", h.recommended)
@@ -831,7 +832,7 @@ class MainActivity : Activity() {
                 log("     → HTTP ${info.status} ACAO=${info.acao ?: "NONE"} dur=${"%.1f".format(info.durationMs / 1000.0)}s " +
                         "variants=${info.variants} renditions=${info.renditions} drm=${info.drm}" +
                         if (info.error != null) " err=${info.error}" else "")
-                if (info.audio.isNotEmpty()) log(info.audio.mapIndexed { ai, a -> "#$ai ${a.name}" + (if (a.lang.isNotBlank()) "/${a.lang}" else "") + (if (a.isDefault) "" else "") }.joinToString(" | "))
+                if (info.audio.isNotEmpty()) log(info.audio.mapIndexed { ai, a -> "#$ai ${a.name}" + (if (a.lang.isNotBlank()) "/${a.lang}" else "") + (if (a.isDefault) "（默认）" else "") }.joinToString(" | "))
                 renderCandidates()
                 // 已有可用且时长 ≥30s 的候选时，不等嗅探窗口结束就推送
                 if (appSniffMode) {
@@ -868,7 +869,7 @@ class MainActivity : Activity() {
                     h.variants = info.variants; h.renditions = info.renditions; h.drm = info.drm
                     h.acao = info.acao; h.error = info.error; h.audio = info.audio
                     log("     → HTTP ${info.status} dur=${"%.1f".format(info.durationMs / 1000.0)}s variants=${info.variants} renditions=${info.renditions} drm=${info.drm}")
-                    if (info.audio.isNotEmpty()) log(info.audio.mapIndexed { ai, a -> "#$ai ${a.name}" + (if (a.lang.isNotBlank()) "/${a.lang}" else "") + (if (a.isDefault) "" else "") }.joinToString(" | "))
+                    if (info.audio.isNotEmpty()) log(info.audio.mapIndexed { ai, a -> "#$ai ${a.name}" + (if (a.lang.isNotBlank()) "/${a.lang}" else "") + (if (a.isDefault) "（默认）" else "") }.joinToString(" | "))
                     chooseAudioThenOpen(h)
                 }
             }.start()
@@ -886,22 +887,22 @@ class MainActivity : Activity() {
         val items = h.audio.map { a ->
             val tags = buildList {
                 if (a.lang.isNotBlank()) add(a.lang)
-                if (a.isDefault) add("")
-                if (prefersJapanese(a)) add("")
+                if (a.isDefault) add("默认")
+                if (prefersJapanese(a)) add("日语")
             }
-            a.name + if (tags.isEmpty()) "" else "  (${tags.joinToString("")})"
+            a.name + if (tags.isEmpty()) "" else "  (${tags.joinToString("、")})"
         }.toTypedArray()
         android.app.AlertDialog.Builder(this)
-            .setTitle("${h.audio.size}")
+            .setTitle("${h.audio.size} 条音轨，选一条生成字幕")
             .setSingleChoiceItems(items, selected) { _, which -> selected = which }
             .setPositiveButton("开始生成字幕") { _, _ -> launchApp(h, selected) }
-            .setNegativeButton("", null)
+            .setNegativeButton("取消", null)
             .show()
     }
 
     private fun prefersJapanese(a: AudioRendition): Boolean {
         val code = "${a.lang} ${a.name}".lowercase()
-        return code.contains("") || code.contains("") || code.contains("japanese")
+        return code.contains("ja") || code.contains("日") || code.contains("japanese")
     }
 
     private fun launchApp(h: Hit, audioIndex: Int) {
@@ -913,7 +914,7 @@ class MainActivity : Activity() {
         val openPage = pageUrl.takeIf { it.startsWith("http") }
             ?: urlInput.text.toString().trim().takeIf { it.startsWith("http") }
             ?: h.url
-        val muteKey = intent?.getBooleanExtra("", false) ?: false
+        val muteKey = intent?.getBooleanExtra("app_mute", false) ?: false
         val appBuf = intent?.getIntExtra("app_buf", 0) ?: 0
         // app_ts 未给时不带 src_ts 参数
         val hasTsK = intent?.hasExtra("app_ts") == true
@@ -924,10 +925,10 @@ class MainActivity : Activity() {
         val appUrl = "${ASSET_BASE}app.html?src=${q(h.url)}&page=${q(openPage)}" +
             (if (sniffPageTitle.isNotBlank()) "&title=${q(sniffPageTitle)}" else "") +
             "&api=${q(base)}" + (if (key.isNotBlank()) "&key=${q(key)}" else "") +
-            "$seek&proxy=${if (proxyEnabled) 1 else 0}&chunk=6000" +
-            (if (audioIndex >= 0) "$audioIndex" else "") +
+            "&t=$seek&proxy=${if (proxyEnabled) 1 else 0}&chunk=6000" +
+            (if (audioIndex >= 0) "&at=$audioIndex" else "") +
             (if (appTs.isNotEmpty()) "&src_ts=$appTs" else "") +
-            (if (muteKey) "" else "") +
+            (if (muteKey) "&mute=1" else "") +
             (if (appBuf > 0) "&buf=$appBuf" else "") +
             (if ("".isNotBlank()) "" + q("") else "") +
             (if (demoMode) "&loop=1" else "") +
@@ -1019,7 +1020,7 @@ class MainActivity : Activity() {
             cm.setPrimaryClip(ClipData.newPlainText("JPS Probe Log", txt))
             android.widget.Toast.makeText(this, "${txt.length} 字符，长按按钮可分享", android.widget.Toast.LENGTH_LONG).show()
             log("日志已复制到剪贴板（${txt.length}")
-        } catch (e: Exception) { log("${e.message}") }
+        } catch (e: Exception) { log("✗ 复制日志失败：${e.message}") }
     }
 
     // 长按：通过系统分享面板导出日志
@@ -1031,7 +1032,7 @@ class MainActivity : Activity() {
             putExtra(Intent.EXTRA_TEXT, txt)
         }
         try { startActivity(Intent.createChooser(send, "导出 probe.log")) }
-        catch (e: Exception) { log("${e.message}") }
+        catch (e: Exception) { log("✗ 分享日志失败：${e.message}") }
     }
 
     private fun log(line: String) {
@@ -1077,7 +1078,7 @@ class MainActivity : Activity() {
         fun play(idx: Int) {
             handler.post {
                 val h = candidates.getOrNull(idx)
-                if (h == null) { log("$idx"); return@post }
+                if (h == null) { log("✗ play：没有第 $idx 条候选"); return@post }
                 openApp(h)
             }
         }
@@ -1125,7 +1126,7 @@ class MainActivity : Activity() {
                 try {
                     val cm = getSystemService(CLIPBOARD_SERVICE) as? ClipboardManager ?: return@runOnUiThread
                     cm.setPrimaryClip(ClipData.newPlainText("", text))
-                } catch (e: Exception) { log("${e.message}") }
+                } catch (e: Exception) { log("✗ 复制失败：${e.message}") }
             }
         }
 

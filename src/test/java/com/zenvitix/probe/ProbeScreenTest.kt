@@ -145,11 +145,9 @@ class ProbeScreenTest {
 
     @Test
     fun reportLogsTheSoundVerdict() {
-        val bridge = shadowOf(act.web(R.id.player)).getJavascriptInterface("JPSBridge")
-        val report = bridge.javaClass.getMethod("report", String::class.java)
-        report.invoke(bridge, """{"rms":0.05,"currentTime":9.5}""")
+        act.bridge("report", """{"rms":0.05,"currentTime":9.5}""")
         assertTrue(logged("0.05 → 第二跳成立"))
-        report.invoke(bridge, """{"rms":0}""")
+        act.bridge("report", """{"rms":0}""")
         assertTrue(logged("0.0 → 无声"))
     }
 }

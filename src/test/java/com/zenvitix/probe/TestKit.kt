@@ -83,3 +83,9 @@ fun MainActivity.loaded(id: Int): String? = shadowOf(web(id)).lastLoadedUrl
 /** 页面一方：回答最近一次 evaluateJavascript（JS 返回字符串时回调拿到的是 JSON 字面量）。 */
 fun MainActivity.answerJs(id: Int, jsString: String) =
     shadowOf(web(id)).lastEvaluatedJavascriptCallback.onReceiveValue(org.json.JSONObject.quote(jsString))
+
+/** 以 app.html 的身份调用 JPSBridge。 */
+fun MainActivity.bridge(name: String, vararg args: Any?): Any? {
+    val b = shadowOf(web(R.id.player)).getJavascriptInterface("JPSBridge")
+    return b.javaClass.methods.first { it.name == name }.invoke(b, *args)
+}
