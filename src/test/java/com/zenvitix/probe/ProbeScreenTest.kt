@@ -28,13 +28,13 @@ class ProbeScreenTest {
     }
 
     /** 点 ① 后由页面一方发出这些请求，等全部探测完，再走完嗅探窗口。 */
-    private fun sniff(vararg urls: String, window: Long = 5_000) {
+    private fun sniff(vararg urls: String) {
         act.findViewById<EditText>(R.id.urlInput).setText(http.base + "/page.html")
         click(R.id.btnSniff)
         val before = logs().count { "→ HTTP" in it }
         urls.forEach { sniffClient.shouldInterceptRequest(act.web(R.id.sniffer), req(it, mapOf("Referer" to http.base + "/page.html"))) }
         waitUntil("探测完") { logs().count { "→ HTTP" in it } - before == urls.size }
-        idle(window)
+        idle(5_000)
     }
 
     @Test
