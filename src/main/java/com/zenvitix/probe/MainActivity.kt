@@ -57,7 +57,6 @@ class MainActivity : Activity() {
         private const val DEMO_PAGE = "http://203.0.113.10/jps/demo"
         private const val DEMO_STREAM = "http://203.0.113.10/jps/demo/ja90.m3u8"
         // 演示模式：识别凭证留空
-        private const val DEMO_API = ""
         private const val DEMO_HOST = ""
         private const val DEMO_TOKEN = ""
 
