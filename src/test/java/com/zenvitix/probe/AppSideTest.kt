@@ -33,8 +33,6 @@ class AppSideTest {
 
     private fun MainActivity.lastPush() =
         JSONObject(shadowOf(web(R.id.player)).lastEvaluatedJavascript.substringAfter("__onSniff(").removeSuffix(")"))
-    private fun MainActivity.hit(url: String) =
-        shadowOf(web(R.id.sniffer)).webViewClient.shouldInterceptRequest(web(R.id.sniffer), req(url))
 
     @Test
     fun homeQueryCarriesPayTgAndLang() {

@@ -1,25 +1,20 @@
 package com.zenvitix.probe
 
-import android.content.Intent
 import android.view.View
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Test
     fun defaultLaunchShowsHomePageWithProbeChromeHidden() {
-        val act = Robolectric.buildActivity(MainActivity::class.java, Intent()).setup().get()
-        val player = act.findViewById<WebView>(R.id.player)
-        val url = shadowOf(player).lastLoadedUrl
+        val act = launch()
+        val url = act.loaded(R.id.player)!!
         assertTrue(url, url.startsWith("https://appassets.androidplatform.net/assets/app.html?") && "pay=" in url)
-        assertEquals(View.VISIBLE, player.visibility)
+        assertEquals(View.VISIBLE, act.web(R.id.player).visibility)
         for (id in listOf(R.id.urlInput, R.id.apiInput, R.id.keyInput, R.id.btnSniff, R.id.btnPlay, R.id.btnShare, R.id.logScroll)) {
             var v: View = act.findViewById(id)
             var shown = v.visibility == View.VISIBLE

@@ -1,15 +1,10 @@
 package com.zenvitix.probe
 
 import android.content.Intent
-import android.os.Looper
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 /**
  * 启动器：Robolectric 充当宿主，按 -Dextras="k=v k=v" 组装 intent 启动 MainActivity，
@@ -30,20 +25,20 @@ class Launch {
         }
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val act = controller.get()
-        val views = listOf("sniffer" to act.findViewById<WebView>(R.id.sniffer), "player" to act.findViewById<WebView>(R.id.player))
+        val views = listOf("sniffer" to R.id.sniffer, "player" to R.id.player)
         val loaded = HashMap<String, String?>()
         var printed = 0
         val end = System.currentTimeMillis() + (System.getProperty("run.sec")?.toLongOrNull() ?: 3L) * 1000
         while (true) {
-            val logs = ShadowLog.getLogsForTag("JPSProbe")
-            while (printed < logs.size) println("[JPSProbe] " + logs[printed++].msg)
-            for ((name, w) in views) {
-                val u = shadowOf(w).lastLoadedUrl
+            val logs = logs()
+            while (printed < logs.size) println("[JPSProbe] " + logs[printed++])
+            for ((name, id) in views) {
+                val u = act.loaded(id)
                 if (u != loaded[name]) { loaded[name] = u; println("[$name] loadUrl $u") }
             }
             if (System.currentTimeMillis() >= end) break
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            idle(50)
         }
         controller.pause().stop().destroy()
     }

@@ -21,7 +21,6 @@ class ProbeScreenTest {
     @After fun stop() = http.close()
 
     private val act by lazy { launch("mode" to "probe", "sniff_ms" to 5000) }
-    private val sniffClient get() = shadowOf(act.web(R.id.sniffer)).webViewClient
     private fun click(id: Int) = act.findViewById<Button>(id).performClick()
     private fun labels() = act.findViewById<LinearLayout>(R.id.candidateList).let { l ->
         (0 until l.childCount).map { (l.getChildAt(it) as Button).text.toString() }
@@ -32,7 +31,7 @@ class ProbeScreenTest {
         act.findViewById<EditText>(R.id.urlInput).setText(http.base + "/page.html")
         click(R.id.btnSniff)
         val before = logs().count { "→ HTTP" in it }
-        urls.forEach { sniffClient.shouldInterceptRequest(act.web(R.id.sniffer), req(it, mapOf("Referer" to http.base + "/page.html"))) }
+        urls.forEach { act.hit(it, mapOf("Referer" to http.base + "/page.html")) }
         waitUntil("探测完") { logs().count { "→ HTTP" in it } - before == urls.size }
         idle(5_000)
     }
@@ -44,10 +43,8 @@ class ProbeScreenTest {
         val master = http.route("/master.m3u8", Reply(200, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nlong.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2\nlong.m3u8\n"))
         act.findViewById<EditText>(R.id.urlInput).setText(http.base + "/page.html")
         click(R.id.btnSniff)
-        listOf("${http.base}/logo.png", "${http.base}/app.js", long, "$long?t=2", ad).forEach {
-            sniffClient.shouldInterceptRequest(act.web(R.id.sniffer), req(it))
-        }
-        sniffClient.onPageFinished(act.web(R.id.sniffer), http.base + "/page.html")
+        listOf("${http.base}/logo.png", "${http.base}/app.js", long, "$long?t=2", ad).forEach { act.hit(it) }
+        shadowOf(act.web(R.id.sniffer)).webViewClient.onPageFinished(act.web(R.id.sniffer), http.base + "/page.html")
         idle(900)
         act.answerJs(R.id.sniffer, org.json.JSONArray(listOf(master)).toString())
         waitUntil("探测完") { logs().count { "→ HTTP" in it } == 4 }
@@ -109,7 +106,7 @@ class ProbeScreenTest {
         click(R.id.btnSniff)
         idle(5_000)
         assertTrue(logged("… 命中 0 条") && !logged("嗅探结束"))
-        sniffClient.shouldInterceptRequest(act.web(R.id.sniffer), req(http.playlist("/late.m3u8", 9.0)))
+        act.hit(http.playlist("/late.m3u8", 9.0))
         waitUntil("探测完") { logged("→ HTTP 200") }
         idle(20_000)
         assertTrue(logged("=== ① 嗅探结束：命中 1") && labels().size == 1)

@@ -80,6 +80,10 @@ fun logged(part: String) = logs().any { part in it }
 fun MainActivity.web(id: Int): WebView = findViewById(id)
 fun MainActivity.loaded(id: Int): String? = shadowOf(web(id)).lastLoadedUrl
 
+/** 页面一方：嗅探页发出一个请求。 */
+fun MainActivity.hit(url: String, headers: Map<String, String> = emptyMap()) =
+    shadowOf(web(R.id.sniffer)).webViewClient.shouldInterceptRequest(web(R.id.sniffer), req(url, headers))
+
 /** 页面一方：回答最近一次 evaluateJavascript（JS 返回字符串时回调拿到的是 JSON 字面量）。 */
 fun MainActivity.answerJs(id: Int, jsString: String) =
     shadowOf(web(id)).lastEvaluatedJavascriptCallback.onReceiveValue(org.json.JSONObject.quote(jsString))
