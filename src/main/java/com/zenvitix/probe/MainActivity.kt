@@ -54,6 +54,8 @@ class MainActivity : Activity() {
         private const val EXTEND_SNIFF_MS = 20_000L
         // 已耗时超过此值就不再补等
         private const val MAX_SNIFF_MS = 100_000L
+        // 复制 / 分享日志只取末尾这么多字符，整份日志会超出 Binder 事务上限
+        private const val LOG_EXPORT_CHARS = 100_000
         private const val DEMO_PAGE = "http://203.0.113.10/jps/demo"
         private const val DEMO_STREAM = "http://203.0.113.10/jps/demo/ja90.m3u8"
         // 演示模式：识别凭证留空
@@ -1008,7 +1010,7 @@ class MainActivity : Activity() {
     private fun buildLogText(): String {
         val f = File(filesDir, "probe.log")
         val txt = try { if (f.exists()) f.readText() else "" } catch (e: Exception) { "" }
-        return txt.ifBlank { "（暂无日志）" }
+        return txt.takeLast(LOG_EXPORT_CHARS).ifBlank { "（暂无日志）" }
     }
 
     // 复制日志到剪贴板

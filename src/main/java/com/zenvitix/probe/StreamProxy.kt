@@ -35,12 +35,13 @@ object StreamProxy {
     @Volatile var logger: ((String) -> Unit)? = null
     private fun note(s: String) { logger?.invoke(s) }
 
+    @Synchronized
     fun rememberHeaders(url: String, headers: Map<String, String>) {
         if (headers.isEmpty()) return
         val h = hostOf(url)
         if (h == "-") return
         // Copy-on-write: a fresh map replaces the volatile reference, so readers see one complete
-        // snapshot.
+        // snapshot. Writers are serialized so that concurrent records don't overwrite each other.
         val jar = headerJar.toMutableMap()
         val cur = jar[h].orEmpty().toMutableMap()
         for (k in listOf("Referer", "Origin", "User-Agent", "Accept",
