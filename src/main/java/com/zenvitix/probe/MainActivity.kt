@@ -597,7 +597,7 @@ class MainActivity : Activity() {
             h.recommended = false
         }
         recommendedHit = candidates.filter { usable(it) && it.durationMs > 0 }
-            .sortedWith(MainActivityRankThenByAtSec(MainActivityRankThenByVariantsDesc(MainActivityRankCompareByDurationDesc<Hit>()).thenBy { it.renditions }))
+            .sortedWith(MainActivityRankThenByAtSec(MainActivityRankThenByVariantsDesc(MainActivityRankCompareByDurationDesc()).thenBy { it.renditions }))
             .firstOrNull()
         recommendedHit?.recommended = true
     }

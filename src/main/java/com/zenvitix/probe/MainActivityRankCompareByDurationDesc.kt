@@ -1,9 +1,8 @@
 package com.zenvitix.probe
 
-internal class MainActivityRankCompareByDurationDesc<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Arguments are swapped so longer durations sort first. Any element that is not a Hit
-        // throws ClassCastException.
-        return compareValues((b as MainActivity.Hit).durationMs, (a as MainActivity.Hit).durationMs)
+internal class MainActivityRankCompareByDurationDesc : Comparator<MainActivity.Hit> {
+    override fun compare(a: MainActivity.Hit, b: MainActivity.Hit): Int {
+        // Arguments are swapped so longer durations sort first.
+        return compareValues(b.durationMs, a.durationMs)
     }
 }
