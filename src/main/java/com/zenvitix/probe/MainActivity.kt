@@ -209,10 +209,9 @@ class MainActivity : Activity() {
 
         log("JPS Probe 就绪")
         log("WebView UA: ${sniffer.settings.userAgentString}")
-        // 本地代理沿用 WebView 的 UA
-        val wvUa = sniffer.settings.userAgentString
         StreamProxy.logger = { log(it) }
-        StreamProxy.userAgent = wvUa
+        // 本地代理沿用 WebView 的 UA
+        StreamProxy.userAgent = sniffer.settings.userAgentString
 
         // 预填：intent 优先，否则回显上一次
         intent?.getStringExtra("url")?.takeIf { it.isNotBlank() && it.startsWith("http") }?.let {
@@ -539,11 +538,10 @@ class MainActivity : Activity() {
             log("只有 1 条候选，已自动预选")
             renderCandidates()
         }
-        val ranked = candidates
-        val top = ranked.indexOfFirst { it === recommendedHit }
+        val top = candidates.indexOfFirst { it === recommendedHit }
         if (top >= 0) log("★ 推荐 #%d（时长 %.1fs）".format(top + 1, recommendedHit!!.durationMs / 1000.0))
         else log("⚠ 无推荐：没有可用且有时长的候选")
-        ranked.forEachIndexed { i, h ->
+        candidates.forEachIndexed { i, h ->
             if (h.adSuspect) log("⚠ #%d 疑似广告（%.1fs）".format(i + 1, h.durationMs / 1000.0))
         }
         if (m3u8Count == 0) {

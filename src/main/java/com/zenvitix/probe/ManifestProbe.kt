@@ -83,7 +83,7 @@ object ManifestProbe {
         var variants = 0
         var renditions = 0
         var drm = "none"
-        val audio = ArrayList<com.zenvitix.probe.AudioRendition>()
+        val audio = ArrayList<AudioRendition>()
         for (raw in text.lineSequence()) {
             val line = raw.trim()
             when {
@@ -99,7 +99,7 @@ object ManifestProbe {
                     renditions++
                     val a = attrs(line.removePrefix("#EXT-X-MEDIA:"))
                     if (a["TYPE"].equals("AUDIO", true)) {
-                        audio.add(com.zenvitix.probe.AudioRendition(
+                        audio.add(AudioRendition(
                             name = a["NAME"]?.takeIf { it.isNotBlank() } ?: "音轨 ${audio.size + 1}",
                             lang = a["LANGUAGE"].orEmpty(),
                             isDefault = a["DEFAULT"].equals("YES", true)))
@@ -107,8 +107,7 @@ object ManifestProbe {
                 }
                 line.startsWith("#EXT-X-KEY") -> {
                     // 只取 METHOD 属性值: AES-128 记为 aes128, 其余非 NONE 方法记为 strong:METHOD.
-                    val mm = KEY_METHOD.find(line)
-                    val m = mm?.groupValues?.get(1).orEmpty()
+                    val m = KEY_METHOD.find(line)?.groupValues?.get(1).orEmpty()
                     if (m.isNotEmpty() && !m.equals("NONE", true)) {
                         // AES-128 never downgrades an earlier strong method. A later strong method
                         // overwrites any earlier value.

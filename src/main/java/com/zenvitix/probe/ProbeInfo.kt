@@ -12,5 +12,5 @@ data class ProbeInfo(
     val drm: String,            // "none" | "aes128" | "strong:METHOD" | "html" | "non-hls" | ""
     val bytes: Int,
     val error: String? = null,
-    val audio: List<com.zenvitix.probe.AudioRendition> = emptyList()  // TYPE=AUDIO 备用音轨候选列表
+    val audio: List<AudioRendition> = emptyList()  // TYPE=AUDIO 备用音轨候选列表
 )

@@ -162,10 +162,8 @@ object StreamProxy {
         conn.instanceFollowRedirects = true
         conn.requestMethod = "GET"
         conn.setRequestProperty("User-Agent", q.ua)
-        conn.setRequestProperty("Accept", jar.let {
-            // Accept 优先用该 host 记下的值，否则用最通用值
-            pick(jar, "Accept") ?: "*/*"
-        })
+        // Accept 优先用该 host 记下的值，否则用最通用值
+        conn.setRequestProperty("Accept", pick(jar, "Accept") ?: "*/*")
         pick(jar, "Accept-Language")?.let { conn.setRequestProperty("Accept-Language", it) }
         q.ref?.let { conn.setRequestProperty("Referer", it) }
         q.org?.let { conn.setRequestProperty("Origin", it) }
@@ -185,8 +183,7 @@ object StreamProxy {
             // 连接失败：断开后重抛，由外层重试
             conn.disconnect(); throw ex
         }
-        val contentType: String? = conn.contentType
-        val upstreamType = contentType?.substringBefore(';')?.trim().orEmpty()
+        val upstreamType = conn.contentType?.substringBefore(';')?.trim().orEmpty()
         val mime = resolveMime(target, upstreamType)
 
         // 上游非 2xx/3xx：读出错误体原样返回，不当作媒体透传
