@@ -836,7 +836,7 @@ class MainActivity : Activity() {
                 // 已有可用且时长 ≥30s 的候选时，不等嗅探窗口结束就推送
                 if (appSniffMode) {
                     val maxDur = candidates.filter { usable(it) }.maxOfOrNull { it.durationMs } ?: -1L
-                    if (maxDur >= 30_000) {
+                    if (maxDur >= AD_MAX_MS) {
                         log("     → 已有可用候选，提前推送选流页（不等嗅探窗口）")
                         pushCandidatesToApp()
                     }
@@ -913,11 +913,11 @@ class MainActivity : Activity() {
         val openPage = pageUrl.takeIf { it.startsWith("http") }
             ?: urlInput.text.toString().trim().takeIf { it.startsWith("http") }
             ?: h.url
-        val muteKey = intent?.getBooleanExtra("app_mute", false) ?: false
+        val mute = intent?.getBooleanExtra("app_mute", false) ?: false
         val appBuf = intent?.getIntExtra("app_buf", 0) ?: 0
         // app_ts 未给时不带 src_ts 参数
-        val hasTsK = intent?.hasExtra("app_ts") == true
-        val appTs = if (hasTsK) {
+        val hasAppTs = intent?.hasExtra("app_ts") == true
+        val appTs = if (hasAppTs) {
             val v = intent.getBooleanExtra("app_ts", true); if (v) "1" else "0"
         } else ""
         fun q(v: String) = Uri.encode(v)
@@ -927,7 +927,7 @@ class MainActivity : Activity() {
             "&t=$seek&proxy=${if (proxyEnabled) 1 else 0}&chunk=6000" +
             (if (audioIndex >= 0) "&at=$audioIndex" else "") +
             (if (appTs.isNotEmpty()) "&src_ts=$appTs" else "") +
-            (if (muteKey) "&mute=1" else "") +
+            (if (mute) "&mute=1" else "") +
             (if (appBuf > 0) "&buf=$appBuf" else "") +
             (if ("".isNotBlank()) "" + q("") else "") +
             (if (demoMode) "&loop=1" else "") +
