@@ -1,9 +1,7 @@
 package com.zenvitix.probe
 
-import android.content.Intent
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -14,17 +12,11 @@ import org.robolectric.RobolectricTestRunner
 class Launch {
     @Test
     fun run() {
-        val intent = Intent()
-        System.getProperty("extras").orEmpty().trim().split(Regex("\\s+")).filter { '=' in it }.forEach {
-            val k = it.substringBefore('='); val v = it.substringAfter('=')
-            when {
-                v == "true" || v == "false" -> intent.putExtra(k, v.toBoolean())
-                v.toIntOrNull() != null -> intent.putExtra(k, v.toInt())
-                else -> intent.putExtra(k, v)
-            }
+        val extras = System.getProperty("extras").orEmpty().trim().split(Regex("\\s+")).filter { '=' in it }.map {
+            val v = it.substringAfter('=')
+            it.substringBefore('=') to (v.toBooleanStrictOrNull() ?: v.toIntOrNull() ?: v)
         }
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        val act = controller.get()
+        val act = launch(*extras.toTypedArray())
         val views = listOf("sniffer" to R.id.sniffer, "player" to R.id.player)
         val loaded = HashMap<String, String?>()
         var printed = 0
@@ -40,6 +32,5 @@ class Launch {
             Thread.sleep(50)
             idle(50)
         }
-        controller.pause().stop().destroy()
     }
 }
